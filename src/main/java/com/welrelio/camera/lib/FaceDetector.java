@@ -116,7 +116,8 @@ public class FaceDetector extends BaseLoaderCallback {
 
 	
 	public int release() {
-		mColorConverter.release();
+		if (null != mColorConverter)
+			mColorConverter.release();
 		return SUCCESS;
 	}
 
@@ -130,16 +131,17 @@ public class FaceDetector extends BaseLoaderCallback {
 			}
 		}
 
-		MatOfRect faces = new MatOfRect();
-		
 		// the classifier is not loaded properly, stop detection
 		if (null == mJavaDetector)
 			return false;
+		
+		MatOfRect faces = new MatOfRect();
 		
 		 // Scale step 1.1, minNeighbors 2, flags 2. The empty max Size sets no upper limit.
 		 mJavaDetector.detectMultiScale(mat, faces, 1.1, 2, 2, new Size(mAbsoluteFaceSize, mAbsoluteFaceSize), new Size());
 		 
 		 Rect[] cvFacesArray = faces.toArray();
+		 faces.release();
 		 
 		 // When no faces are found, the previous list is left as it is.
 		 if (cvFacesArray.length == 0)

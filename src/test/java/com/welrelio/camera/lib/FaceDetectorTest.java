@@ -66,6 +66,8 @@ public class FaceDetectorTest {
 
 	@Test
 	public void startsAfterOpenCVManagerConnectsAndReleases() {
+		// release before init has nothing to free
+		assertEquals(1, new FaceDetector(RuntimeEnvironment.getApplication()).release());
 		assertFalse(mDetector.getLibraryState());
 		assertEquals(-1, mDetector.faceDetect(new byte[WIDTH * HEIGHT * 3 / 2], 0));
 

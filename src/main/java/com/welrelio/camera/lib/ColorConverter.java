@@ -12,7 +12,7 @@ import org.opencv.imgproc.Imgproc;
  */
 public class ColorConverter {
 
-	private static final String TAG = "com.welrelio.camera.lib.ColorConverter_2";
+	private static final String TAG = "com.welrelio.camera.lib.ColorConverter";
 	
 	private int mImageWidth = 0;
 	private int mImageHeight = 0;
@@ -40,7 +40,6 @@ public class ColorConverter {
 		if (null != mYUVMat)
 			mYUVMat.release();
 		
-		mYUVMat = new Mat();
 		// For example, a 640x480 frame gives a 720-row by 640-column byte buffer.
 		mYUVMat = new Mat(matHeight, mImageWidth, CvType.CV_8UC1);
 		mYUVMat.put(0, 0, yuv420sp);

@@ -17,6 +17,7 @@ import org.opencv.core.MatOfRect;
 import org.opencv.core.Rect;
 import org.opencv.core.Size;
 import org.opencv.objdetect.CascadeClassifier;
+import org.opencv.objdetect.Objdetect;
 
 /**
  * Detects frontal faces in YUV420sp frames with an LBP cascade. OpenCV loads asynchronously, so
@@ -137,8 +138,8 @@ public class FaceDetector extends BaseLoaderCallback {
 		
 		MatOfRect faces = new MatOfRect();
 		
-		 // Scale step 1.1, minNeighbors 2, flags 2. The empty max Size sets no upper limit.
-		 mJavaDetector.detectMultiScale(mat, faces, 1.1, 2, 2, new Size(mAbsoluteFaceSize, mAbsoluteFaceSize), new Size());
+		 // Scale step 1.1, minNeighbors 2. The empty max Size sets no upper limit.
+		 mJavaDetector.detectMultiScale(mat, faces, 1.1, 2, Objdetect.CASCADE_SCALE_IMAGE, new Size(mAbsoluteFaceSize, mAbsoluteFaceSize), new Size());
 		 
 		 Rect[] cvFacesArray = faces.toArray();
 		 faces.release();
@@ -180,11 +181,10 @@ public class FaceDetector extends BaseLoaderCallback {
 		}
 		
 		int facesNum = 0;
-		Mat grayImageMat = null;
 		boolean result = false; 
 		
 		// TODO rotate angle
-		grayImageMat = mColorConverter.convertYuvToGray(yuv420sp);
+		Mat grayImageMat = mColorConverter.convertYuvToGray(yuv420sp);
 		
 		if (null != grayImageMat)
 			result = faceDetect(grayImageMat);
@@ -206,11 +206,7 @@ public class FaceDetector extends BaseLoaderCallback {
 	 */
 	public FaceROI getFaceROI(int index) {
 		
-		FaceROI faceROI = null;
-		
-		faceROI = mFaceROIArrays.get(index);
-	
-		return faceROI;
+		return mFaceROIArrays.get(index);
 	}
 
 	public boolean getLibraryState() {
